@@ -419,3 +419,12 @@ interface CentralManagerHost {
         }
     }
 }
+
+
+private fun wrapResult(result: Any?): List<Any?> {
+    return listOf(result)
+}
+
+private fun wrapError(exception: Throwable): List<Any?> {
+    return listOf(exception.javaClass.simpleName, exception.message, null)
+}

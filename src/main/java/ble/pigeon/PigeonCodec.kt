@@ -10,7 +10,7 @@ import wa.q_2
 object PigeonCodec : q_2() {
 
     /**
-     * Reads one value that follows its type byte. Tags 129 to 150 belong to this codec and every
+     * Reads one value that follows its type byte. Tags 129 to 151 belong to this codec and every
      * other tag goes to the base reader, so each tag here must equal the byte p writes for the
      * same type.
      */
@@ -72,6 +72,11 @@ object PigeonCodec : q_2() {
             150.toByte() -> {
                 return (f(buffer) as Int?)?.let {
                     ResultCode.ofRaw(it)
+                }
+            }
+            151.toByte() -> {
+                return (f(buffer) as Int?)?.let {
+                    MyGATTCharacteristicWriteTypeArgs.ofRaw(it)
                 }
             }
             else -> super.g(type, buffer)
@@ -174,6 +179,10 @@ object PigeonCodec : q_2() {
             }
             is ResultCode -> {
                 stream.write(150)
+                p(stream, value.raw)
+            }
+            is MyGATTCharacteristicWriteTypeArgs -> {
+                stream.write(151)
                 p(stream, value.raw)
             }
             else -> super.p(stream, value)

@@ -1,0 +1,24 @@
+package ble.pigeon
+
+data class WriteArgs (
+  val deviceId: String,
+  val handle: Long,
+  val value: ByteArray
+)
+{
+  companion object {
+    fun fromList(__pigeon_list: List<Any?>): WriteArgs {
+      val deviceId = __pigeon_list[0] as String
+      val handle = __pigeon_list[1].let { if (it is Int) it.toLong() else it as Long }
+      val value = __pigeon_list[2] as ByteArray
+      return WriteArgs(deviceId, handle, value)
+    }
+  }
+  fun toList(): List<Any> {
+    return listOf<Any>(
+      deviceId,
+      handle,
+      value,
+    )
+  }
+}
