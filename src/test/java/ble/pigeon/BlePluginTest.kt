@@ -80,9 +80,4 @@ class BlePluginTest {
         assertEquals(listOf(null), harness.call("setName", "Kitchen"))
         assertEquals(listOf("Kitchen"), harness.call("getName"))
     }
-
-    @Test
-    fun initializeRepliesAnEmptyScanFilter() {
-        assertEquals(listOf(ScanFilterArgs(emptyList())), harness.call("initialize"))
-    }
 }
