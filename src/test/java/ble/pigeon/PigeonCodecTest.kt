@@ -37,7 +37,7 @@ class PigeonCodecTest {
     fun classPayloadThatIsNotAListDecodesToNull() {
         val stream = ByteArrayOutputStream()
         stream.write(136)
-        PigeonCodec.p(stream, "not a list")
+        PigeonCodec.writeValue(stream, "not a list")
         assertNull(codec.decodeMessage(ByteBuffer.wrap(stream.toByteArray())))
     }
 }

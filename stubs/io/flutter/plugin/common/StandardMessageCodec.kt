@@ -1,24 +1,23 @@
 // Stand-in for the Flutter engine's standard message codec, the base that PigeonCodec extends: each
 // value goes out as a type byte and its payload, little-endian, with a length before strings, byte
 // arrays, lists and maps. Type bytes 0 to 127 are this codec's; a subclass owns the ones above.
-package wa
+package io.flutter.plugin.common
 
-import io.flutter.plugin.common.MessageCodec
 import java.io.ByteArrayOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
-open class q_2 : MessageCodec<Any?> {
+open class StandardMessageCodec : MessageCodec<Any?> {
     override fun encodeMessage(message: Any?): ByteBuffer? {
         val stream = ByteArrayOutputStream()
-        p(stream, message)
+        writeValue(stream, message)
         return ByteBuffer.wrap(stream.toByteArray())
     }
 
-    override fun decodeMessage(message: ByteBuffer?): Any? = message?.let { f(it.order(ByteOrder.LITTLE_ENDIAN)) }
+    override fun decodeMessage(message: ByteBuffer?): Any? = message?.let { readValue(it.order(ByteOrder.LITTLE_ENDIAN)) }
 
     /** Writes the type byte of [value], then its payload. Elements of lists and maps come back here. */
-    open fun p(stream: ByteArrayOutputStream, value: Any?) {
+    open fun writeValue(stream: ByteArrayOutputStream, value: Any?) {
         when (value) {
             null -> stream.write(NULL)
             true -> stream.write(TRUE)
@@ -48,22 +47,22 @@ open class q_2 : MessageCodec<Any?> {
             is List<*> -> {
                 stream.write(LIST)
                 writeSize(stream, value.size)
-                value.forEach { p(stream, it) }
+                value.forEach { writeValue(stream, it) }
             }
             is Map<*, *> -> {
                 stream.write(MAP)
                 writeSize(stream, value.size)
-                value.forEach { (key, item) -> p(stream, key); p(stream, item) }
+                value.forEach { (key, item) -> writeValue(stream, key); writeValue(stream, item) }
             }
             else -> throw IllegalArgumentException("Unsupported value: $value")
         }
     }
 
     /** Reads one type byte and the value after it. */
-    fun f(buffer: ByteBuffer): Any? = g(buffer.get(), buffer)
+    fun readValue(buffer: ByteBuffer): Any? = readValueOfType(buffer.get(), buffer)
 
     /** Reads the value that follows the type byte [type]. */
-    open fun g(type: Byte, buffer: ByteBuffer): Any? {
+    open fun readValueOfType(type: Byte, buffer: ByteBuffer): Any? {
         return when (type.toInt()) {
             NULL -> null
             TRUE -> true
@@ -73,8 +72,8 @@ open class q_2 : MessageCodec<Any?> {
             DOUBLE -> buffer.getDouble()
             STRING -> String(readBytes(buffer), Charsets.UTF_8)
             BYTES -> readBytes(buffer)
-            LIST -> List(buffer.getInt()) { f(buffer) }
-            MAP -> (1..buffer.getInt()).associate { f(buffer) to f(buffer) }
+            LIST -> List(buffer.getInt()) { readValue(buffer) }
+            MAP -> (1..buffer.getInt()).associate { readValue(buffer) to readValue(buffer) }
             else -> throw IllegalArgumentException("Unknown type byte: $type")
         }
     }
