@@ -26,10 +26,6 @@ interface CentralManagerHost {
      * The getName and setName channels both map onto this one property.
      */
     var name: String
-    /**
-     * Every channel is set up with this codec, and each side must use it to decode the other's
-     * messages.
-     */
     fun startDiscovery(serviceUUIDs: List<String>, callback: (Result<Unit>) -> Unit)
     fun stopDiscovery()
     fun connect(deviceId: String, callback: (Result<Unit>) -> Unit)
@@ -46,13 +42,15 @@ interface CentralManagerHost {
 
     companion object {
         /**
-         * The codec used by MyCentralManagerHostAPI.
+         * The codec used by CentralManagerHost.
+         * Every channel is set up with this codec, and each side must use it to decode the other's
+         * messages.
          */
         val codec: MessageCodec<Any?> by lazy {
             PigeonCodec
         }
 
-        /** Sets up an instance of `MyCentralManagerHostAPI` to handle messages through the `binaryMessenger`. */
+        /** Sets up an instance of `CentralManagerHost` to handle messages through the `binaryMessenger`. */
         fun setUp(binaryMessenger: BinaryMessenger, api: CentralManagerHost?, messageChannelSuffix: String = "") {
             // An empty suffix adds nothing. A suffix "a" becomes ".a", so the initialize channel
             // ends in "initialize.a". This lets several hosts share one messenger under distinct
