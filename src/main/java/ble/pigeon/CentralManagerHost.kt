@@ -163,8 +163,8 @@ interface CentralManagerHost {
                     val args = message as List<Any?>
                     // The generic cast is unchecked because of erasure. The elements are only
                     // checked as Strings when api.startDiscovery reads them.
-                    val filterArg = args[0] as List<String>
-                    api.startDiscovery(filterArg) { result: Result<Unit> ->
+                    val serviceUUIDsArg = args[0] as List<String>
+                    api.startDiscovery(serviceUUIDsArg) { result: Result<Unit> ->
                         val error = result.exceptionOrNull()
                         if (error != null) {
                             reply.reply(wrapError(error))
